@@ -1,0 +1,112 @@
+package com.quaradex.androidtv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.quaradex.androidtv.interfaces.CustomEventSink;
+import com.quaradex.androidtv.interfaces.MediaKeyHandler;
+import com.quaradex.androidtv.plugin.AndroidTV;
+
+import java.util.ArrayList;
+
+/**
+ * Forwards media-button broadcasts as remapped key codes to every registered sink.
+ */
+public class MediaButtonIntentReceiver
+extends BroadcastReceiver
+implements MediaKeyHandler
+{
+	/**
+	 * Static list shared by all instances; sinks are notified in the order they were added.
+	 */
+	static ArrayList<CustomEventSink> listeners = new ArrayList<CustomEventSink>();
+	
+	public static void addListener(CustomEventSink listener){
+		listeners.add(listener);
+	}
+	
+	public static void removeListener(CustomEventSink listener){
+		listeners.remove(listener);
+	}
+	
+	@Override
+	public void dispatchKey(int keyCode) {
+		for (CustomEventSink listener : listeners)
+		{
+			listener.onKey(keyCode);
+		}
+
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		if (keyEvent == null)
+			return;
+		// This receiver is added to AndroidTV only while this event is dispatched, and removed
+		// afterwards.
+		AndroidTV.addListener(this);
+		String message = "onReceive keycode: " + keyEvent.getKeyCode();
+		// The event action is not checked, so every event carrying a listed key code is
+		// dispatched.
+		switch (keyEvent.getKeyCode()) {
+		case 85: // playpause
+			dispatchKey(1000);
+			break;
+
+		case 126: // play
+			dispatchKey(1001);
+			break;
+
+		case 127: // pause
+			dispatchKey(1002);
+			break;
+
+		case 87: // next
+			dispatchKey(1004);
+			break;
+
+		case 88: // previous
+			dispatchKey(1005);
+			break;
+
+		case 90: // fastforward
+			dispatchKey(1007);
+			break;
+
+		case 89: // rewind
+			dispatchKey(1006);
+			break;
+		case 175: // captions
+			dispatchKey(1008);
+			break;
+		// Colour keys pass their key code through unchanged; the others are remapped to codes from
+		// 1000 up. Unlisted codes dispatch nothing.
+		case 184: // green
+			dispatchKey(184);
+			break;
+		case 183: // red
+			dispatchKey(183);
+			break;
+		case 186: // blue
+			dispatchKey(186);
+			break;
+		case 185: // yellow
+			dispatchKey(185);
+			break;
+		case 86: // stop
+			dispatchKey(1003);
+			break;
+
+		}
+		AndroidTV.removeListener(this);
+		// Only an ordered broadcast may be aborted; this stops lower-priority receivers from
+		// getting the key, even when no case above matched.
+		if (  isOrderedBroadcast()  ) 
+		 abortBroadcast();   
+
+	}
+
+}
