@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.quaradex.androidtv.interfaces.CustomEventSink;
 import com.quaradex.androidtv.interfaces.MediaKeyHandler;
 import com.quaradex.androidtv.plugin.AndroidTV;
+
+import eu.quaradex.cordova.video.interfaces.MediaButtonEventListener;
 
 import java.util.ArrayList;
 
@@ -21,21 +22,21 @@ implements MediaKeyHandler
 	/**
 	 * Static list shared by all instances; sinks are notified in the order they were added.
 	 */
-	static ArrayList<CustomEventSink> listeners = new ArrayList<CustomEventSink>();
+	static ArrayList<MediaButtonEventListener> listeners = new ArrayList<MediaButtonEventListener>();
 	
-	public static void addListener(CustomEventSink listener){
+	public static void addListener(MediaButtonEventListener listener){
 		listeners.add(listener);
 	}
 	
-	public static void removeListener(CustomEventSink listener){
+	public static void removeListener(MediaButtonEventListener listener){
 		listeners.remove(listener);
 	}
 	
 	@Override
 	public void dispatchKey(int keyCode) {
-		for (CustomEventSink listener : listeners)
+		for (MediaButtonEventListener listener : listeners)
 		{
-			listener.onKey(keyCode);
+			listener.sendKeyCode(keyCode);
 		}
 
 	}

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.TextView;
 
-import media.player.helper.StatsCollector;
+import eu.quaradex.exoplayer.TWCTrackSelector;
 import media.player.helper.source.MediaFactories;
 
 import com.google.android.exoplayer2.C;
@@ -39,6 +39,8 @@ import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
@@ -47,6 +49,7 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.quaradex.androidtv.interfaces.KeyEventSink;
@@ -88,7 +91,7 @@ public class VideoFragment extends Fragment implements VideoListener,
     private FrameworkMediaDrm drm;
 	private SimpleExoPlayer player;
 	private MediaSource mediaSource;
-	private StatsCollector stats;
+	private TWCTrackSelector stats;
 	
 	private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 	private DataSource.Factory dataSourceFactory;
@@ -121,7 +124,7 @@ public class VideoFragment extends Fragment implements VideoListener,
     /**
      * Normalized rect; the default covers the whole screen.
      */
-    private double[] videoRect = new double[] { -1, -1, 1, 1 };
+    private double[] videoRect = new double[] { -1, 1, 1, -1 };
     public static Boolean sAutoPlay = null;
     private Boolean autoPlay = true;
     
@@ -264,7 +267,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 					DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
 			);
 
-			this.stats = new StatsCollector(this.getActivity(),
+			this.stats = new TWCTrackSelector(this.getActivity(),
 					bandwidthMeter);
 
 			player = ExoPlayerFactory.newSimpleInstance(rFactory,
@@ -366,7 +369,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	private void notifyListeners(String event, String data) {
 		for (KeyEventSink listener : listeners) {
-			listener.onEvent(event, data);
+			listener.dispatchCustomEvent(event, data);
 		}
 	}
 
@@ -401,22 +404,22 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public JSONObject getPlaybackInfo() {
-		return stats.getPlaybackInfo();
+		return stats.getSubtitleTrack();
 	}
 
 	@Override
 	public JSONObject getAudioTracks() {
-		return stats.getAudioInfo();
+		return stats.getAudioTrack();
 	}
 
 	@Override
-	public void setMuted(boolean mute) {
-        this.stats.setMuted(mute);
+	public void setSubtitleActive(boolean active) {
+        this.stats.setSubtitleActive(active);
 	}
 
 	@Override
-	public boolean isAudioEnabled() {
-		return this.stats.isAudioEnabled();
+	public boolean isSubtitleActive() {
+		return this.stats.getSubtitleActive();
 	}
 
 	@Override
@@ -550,17 +553,17 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public JSONArray getVideoTracks() {
-		return stats.getVideoInfo();
+		return stats.getAudioTracks();
 	}
 
 	@Override
 	public JSONArray getTextTracks() {
-		return stats.getTextInfo();
+		return stats.getSubtitleTracks();
 	}
 
 	@Override
 	public void selectTextTrack(String event, int index) {
-		this.stats.selectTextTrack(index);
+		this.stats.setSubtitleTrack(index);
 	}
 
 	@Override
@@ -578,13 +581,27 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
 	@Override
+	public void setExternalSubtitles(String url) {
+		if (player == null) {
+			return;
+		}
+		// The WebVTT file becomes a text track of the media that plays, prepared again where it
+		// stands; the next READY lists it with the other tracks.
+		Format format = Format.createTextSampleFormat(url, MimeTypes.TEXT_VTT, C.SELECTION_FLAG_DEFAULT, null);
+		mediaSource = new MergingMediaSource(mediaSource, new SingleSampleMediaSource.Factory(dataSourceFactory)
+				.createMediaSource(Uri.parse(url), format, C.TIME_UNSET));
+		player.prepare(mediaSource, false, false);
+		contentReady = false;
+	}
+
+	@Override
 	public String getSubtitleColor() {
 		return this.subtitleColor;
 	}
 
 	@Override
 	public void selectAudioTrack(String event, int index) {
-		this.stats.selectAudioTrack(index);
+		this.stats.setAudioTrack(index);
 
 	}
 
@@ -784,7 +801,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 			if (!contentReady) {
 				notifyListeners("ExoPlayerContentReady", "");
 				contentReady = true;
-				stats.onContentReady();
+				stats.collectTracks();
 				notifyAudioTracksChanged("Audio track information updated.");
 				notifyTextTracksChanged("Text track information updated.");
 			}
@@ -873,7 +890,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
     private void applySubtitleColor() {
-        setSubtitleColor(Color.parseColor(subtitleColor));
+        setSubtitleColorHex(subtitleColor);
     }
 
     @SuppressWarnings("ResourceType")

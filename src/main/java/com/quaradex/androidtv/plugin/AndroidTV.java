@@ -11,12 +11,13 @@ import android.util.Log;
 
 import com.quaradex.androidtv.MediaButtonIntentReceiver;
 import com.quaradex.androidtv.VideoFragment;
-import com.quaradex.androidtv.b.CustomEventSink;
-import com.quaradex.androidtv.b.KeyEventSink;
-import com.quaradex.androidtv.b.MediaKeyHandler;
-import com.quaradex.androidtv.b.PlayerControl;
+import com.quaradex.androidtv.interfaces.KeyEventSink;
+import com.quaradex.androidtv.interfaces.MediaKeyHandler;
+import com.quaradex.androidtv.interfaces.PlayerControl;
 import com.quaradex.androidtv.recommendations.FeedStore;
 import com.quaradex.androidtv.recommendations.PreviewChannelHelper;
+
+import eu.quaradex.cordova.video.interfaces.MediaButtonEventListener;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Registries are static, so every plugin instance and every registered VideoFragment share one
  * playerList and one listenerList; each command is sent to every player in the list.
  */
-public class AndroidTV extends CordovaPlugin implements KeyEventSink, CustomEventSink {
+public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButtonEventListener {
 	static ArrayList<PlayerControl> playerList = new ArrayList<PlayerControl>();
 	static ArrayList<MediaKeyHandler> listenerList = new ArrayList<MediaKeyHandler>();
 	
@@ -350,8 +351,8 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, CustomEven
 	}
 	if ("getSubtitleActive".equals(action)) {
 		for (PlayerControl player : playerList) {
-			// Inverted mapping: an active subtitle reports 0 and an inactive one reports 1.
-			callbackContext.success(player.isSubtitleActive()? 0: 1);
+			// An active subtitle reports 1 and an inactive one reports 0.
+			callbackContext.success(player.isSubtitleActive()? 1: 0);
 		}
 		return true;
 	}

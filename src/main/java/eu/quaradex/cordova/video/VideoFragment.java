@@ -53,8 +53,9 @@ import eu.evnotra.androidtv.R;
 import eu.quaradex.cordova.video.interfaces.VideoEventListener;
 import eu.quaradex.cordova.video.interfaces.VideoEventSender;
 import eu.quaradex.cordova.video.plugin.AndroidTV;
-import eu.quaradex.exoplayer.MediaSourceHelper;
 import eu.quaradex.exoplayer.TWCTrackSelector;
+import com.quaradex.androidtv.DisplayUtils;
+import media.player.helper.source.MediaFactories;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -131,7 +132,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         super.onCreate(savedInstanceState);
 
         userAgent = Util.getUserAgent(getActivity(), getString(R.string.app_name));
-        mediaDataSourceFactory = MediaSourceHelper.buildHttpDataSourceFactory(userAgent, BANDWIDTH_METER);
+        mediaDataSourceFactory = MediaFactories.createDataSourceFactory(userAgent, BANDWIDTH_METER);
 
         audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getActivity().getApplicationContext(), this);
 
@@ -148,7 +149,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(R.layout.com_quaradex_cordova_video_videofragment, container, false);
+        View root = inflater.inflate(R.layout.com_quaradex_androidtv_videofragment, container, false);
 
         mBackground = (AspectRatioFrameLayout) root.findViewById(R.id.video_frame);
         debugTextView = root.findViewById(R.id.debug_text_view);
@@ -306,7 +307,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
             player.addAnalyticsListener(new EventLogger(trackSelector.getTrackSelector()));
 
-            mediaSource = MediaSourceHelper.buildMediaSource(mContentUri, mediaDataSourceFactory, userAgent);
+            mediaSource = MediaFactories.createMediaSource(mContentUri, mediaDataSourceFactory, userAgent);
         }
         // Both flags reset position and state, so a re-prepare starts from the default position
         // rather than mPlayerPosition.
@@ -320,7 +321,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     private DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManagerV18(UUID uuid) throws UnsupportedDrmException {
-        HttpDataSource.Factory licenseDataSourceFactory = MediaSourceHelper.buildHttpDataSourceFactory(userAgent, null);
+        HttpDataSource.Factory licenseDataSourceFactory = MediaFactories.createDataSourceFactory(userAgent, null);
         // true forces mDrmLicenseUri over any license URL in the media.
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(mDrmLicenseUri, true, licenseDataSourceFactory);
         HashMap<String, String> optionalKeyRequestParameters = null;
@@ -637,10 +638,10 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             int screenheight = displayMetrics.heightPixels;
             int screenwidth = displayMetrics.widthPixels;
 
-            double newX1 = utils.Range.mapRange(-1, 1, 0, screenwidth, x1);
-            double newY1 = utils.Range.mapRange(1, -1, 0, screenheight, y1);
-            double newX2 = utils.Range.mapRange(-1, 1, 0, screenwidth, x2);
-            double newY2 = utils.Range.mapRange(1, -1, 0, screenheight, y2);
+            double newX1 = DisplayUtils.CoordinateMapper.map(-1, 1, 0, screenwidth, x1);
+            double newY1 = DisplayUtils.CoordinateMapper.map(1, -1, 0, screenheight, y1);
+            double newX2 = DisplayUtils.CoordinateMapper.map(-1, 1, 0, screenwidth, x2);
+            double newY2 = DisplayUtils.CoordinateMapper.map(1, -1, 0, screenheight, y2);
             double displayWidth = (int)newX2 - (int)newX1;
             double displayHeight = (int)newY1 - (int)newY2;
 
@@ -801,7 +802,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     public int isUHD() {
-        Point viewPortSize = utils.getViewportSize(getActivity());
+        Point viewPortSize = DisplayUtils.getDisplaySize(getActivity());
         // Both dimensions must reach 3840x2160; a larger width with a smaller height still gives
         // 0.
         if (viewPortSize.x >= 3840 && viewPortSize.y >= 2160) {
@@ -838,8 +839,8 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         // User caption settings exist only from API 19; older devices use the default style at
         // scale 1.0.
         if (Util.SDK_INT >= 19) {
-            style = utils.getUserCaptionStyleV19(getActivity());
-            fontScale = utils.getUserCaptionFontScaleV19(getActivity());
+            style = DisplayUtils.getCaptionStyle(getActivity());
+            fontScale = DisplayUtils.getFontScale(getActivity());
         } else {
             style = CaptionStyleCompat.DEFAULT;
             fontScale = 1.0f;
