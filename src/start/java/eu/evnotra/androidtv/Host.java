@@ -8,6 +8,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.media.tv.TvContract;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,7 +20,11 @@ import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import com.android.providers.tv.TvProvider;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
@@ -80,6 +87,8 @@ public class Host {
         if (uri != null && !uri.isEmpty()) {
             launch.setData(Uri.parse(uri));
         }
+        // The system's TV provider, which the device has.
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         controller = Robolectric.buildActivity(activity, launch).setup();
         WebView webView = find(controller.get().getWindow().getDecorView());
         CordovaWebView cordovaWebView = ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView();
@@ -181,6 +190,31 @@ public class Host {
             }
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), format, new byte[0]);
         }
+    }
+
+    /**
+     * What the TV home screen has of the app: its channels, preview programs and Watch Next programs
+     * as the TV provider keeps them, and the alarms that are set.
+     */
+    public static List<String> home() {
+        List<String> rows = new ArrayList<>();
+        Uri[] tables = { TvContract.Channels.CONTENT_URI, TvContract.PreviewPrograms.CONTENT_URI,
+                TvContract.WatchNextPrograms.CONTENT_URI };
+        for (Uri table : tables) {
+            try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(table, null, null, null, null)) {
+                while (cursor.moveToNext()) {
+                    rows.add(table.getLastPathSegment() + " " + DatabaseUtils.dumpCurrentRowToString(cursor)
+                            .replaceAll("\\s+", " ").replaceAll("^\\S+ \\{ |\\S+=null |\\s*\\}\\s*$", ""));
+                }
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            rows.add("alarm at " + alarm.getTriggerAtMs() + " " + shadowOf(alarm.operation).getSavedIntent().toUri(0));
+        }
+        return rows;
     }
 
     /** Closes the app, so that nothing of it stays registered. */

@@ -18,9 +18,10 @@ import org.robolectric.annotation.Config;
  *   &lt;action&gt; &lt;json-args&gt;        a plugin call, as the page makes it
  *   key &lt;keycode&gt;               a remote key
  *   intent &lt;uri&gt;                a new intent
- *   pause | resume              the app leaves, and comes back
+ *   pause | resume              the app leaves, and comes back (with arguments: the plugin's actions)
  *   wait &lt;ms&gt;                   time passes
  *   media &lt;url&gt; &lt;track&gt;...      a media file's tracks, for MediaExtractor (see Host.media)
+ *   home                        what the TV home screen has of the app (see Host.home)
  * </pre>
  * and prints, in order, every javascript that the page receives and every callback result.
  * Usage: Start CALLS_FILE [LAUNCH_URI]
@@ -42,14 +43,16 @@ public class Start {
         Host host = new Host(MainActivity.class, System.getProperty("start.uri"), System.out::println);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("start.calls")))) {
             String[] words = line.trim().split("\\s+", 2);
+            if (line.isBlank()) {
+                continue;
+            }
             System.out.println("> " + line.trim());
-            switch (words[0]) {
-                case "":
-                    break;
-                case "key":
+            // A bare pause or resume is the app's; with arguments, it is the plugin's action.
+            switch (words.length == 1 ? words[0] : words[0] + " ...") {
+                case "key ...":
                     host.key(Integer.parseInt(words[1]));
                     break;
-                case "intent":
+                case "intent ...":
                     host.intent(words[1]);
                     break;
                 case "pause":
@@ -58,10 +61,13 @@ public class Start {
                 case "resume":
                     host.resume();
                     break;
-                case "wait":
+                case "wait ...":
                     host.waitFor(Long.parseLong(words[1]));
                     break;
-                case "media":
+                case "home":
+                    Host.home().forEach(System.out::println);
+                    break;
+                case "media ...":
                     String[] media = words[1].split("\\s+");
                     Host.media(media[0], Arrays.copyOfRange(media, 1, media.length));
                     break;
