@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.media.tv.ITvInputManager;
 import android.media.tv.TvContract;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -22,14 +23,17 @@ import android.webkit.WebView;
 
 import com.android.providers.tv.TvProvider;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
@@ -39,8 +43,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host here: runs the app under Robolectric as Android would, and does what the page
@@ -77,6 +83,8 @@ public class Host {
     private final Consumer<String> out;
     private final ExposedJsApi bridge;
     private final int bridgeSecret;
+    private final String poolThreads;
+    private final TvProvider tvProvider;
     private int callbackId;
 
     /** Launches the activity with uri, where it is not empty, as the intent's data. */
@@ -87,18 +95,32 @@ public class Host {
         if (uri != null && !uri.isEmpty()) {
             launch.setData(Uri.parse(uri));
         }
-        // The system's TV provider, which the device has.
-        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        // The device's TV provider, and its TV input service, which tells of each channel that an
+        // app asks to be made browsable.
+        tvProvider = Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager.class, (ITvInputManager)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ITvInputManager.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("requestChannelBrowsable")) {
+                        out.accept("browsable " + args[0]);
+                    }
+                    return method.getReturnType() == List.class ? new ArrayList<>()
+                            : ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
+                }));
         controller = Robolectric.buildActivity(activity, launch).setup();
         WebView webView = find(controller.get().getWindow().getDecorView());
         CordovaWebView cordovaWebView = ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView();
         plugin = cordovaWebView.getPluginManager().getPlugin("AndroidTV");
-        // cordova.js starts the bridge with a prompt, and gets its secret back.
+        // The launch page loads, and its cordova.js starts the bridge with a prompt that returns its secret.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         JsPromptResult secret = new JsPromptResult(result -> { });
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
                 "gap_init:2", secret);
         bridgeSecret = Integer.parseInt(secret.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        // The names of the threads of the plugin's pool, as "pool-N-thread-".
+        poolThreads = plugin.cordova.getThreadPool().submit(() -> Thread.currentThread().getName()).get()
+                .replaceAll("\\d+$", "");
         settle();
     }
 
@@ -193,6 +215,17 @@ public class Host {
     }
 
     /**
+     * The plugin's background tasks still to run, less Cordova's page-load timeout checks, which only
+     * wait out their time.
+     */
+    private long poolWork(ThreadPoolExecutor pool) {
+        long timeoutChecks = Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName()
+                .startsWith(poolThreads) && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName()
+                .startsWith(CordovaWebViewImpl.class.getName() + "$"))).count();
+        return pool.getTaskCount() - pool.getCompletedTaskCount() - timeoutChecks;
+    }
+
+    /**
      * What the TV home screen has of the app: its channels, preview programs and Watch Next programs
      * as the TV provider keeps them, and the alarms that are set.
      */
@@ -220,6 +253,7 @@ public class Host {
     /** Closes the app, so that nothing of it stays registered. */
     public void close() {
         controller.pause().stop().destroy();
+        tvProvider.shutdown();
         Page.out = line -> { };
     }
 
@@ -236,7 +270,7 @@ public class Host {
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            while (poolWork(pool) > 0) {
                 busy = true;
                 Thread.onSpinWait();
             }
