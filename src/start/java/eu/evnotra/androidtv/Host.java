@@ -114,8 +114,7 @@ public class Host {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, webView.getUrl(), null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         JsPromptResult secret = new JsPromptResult(result -> { });
-        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "",
-                "gap_init:2", secret);
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, webView.getUrl(), "", "gap_init:2", secret);
         bridgeSecret = Integer.parseInt(secret.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         // The names of the threads of the plugin's pool, as "pool-N-thread-".
