@@ -26,14 +26,16 @@ import com.android.providers.tv.TvProvider;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
@@ -83,7 +85,8 @@ public class Host {
     private final Consumer<String> out;
     private final ExposedJsApi bridge;
     private final int bridgeSecret;
-    private final String poolThreads;
+    /** The plugin's background tasks that are handed to its pool and not yet ended. */
+    private final AtomicInteger poolWork = new AtomicInteger();
     private final TvProvider tvProvider;
     private int callbackId;
 
@@ -117,9 +120,22 @@ public class Host {
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, webView.getUrl(), "", "gap_init:2", secret);
         bridgeSecret = Integer.parseInt(secret.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
-        // The names of the threads of the plugin's pool, as "pool-N-thread-".
-        poolThreads = plugin.cordova.getThreadPool().submit(() -> Thread.currentThread().getName()).get()
-                .replaceAll("\\d+$", "");
+        // From here on the plugin's pool, like Cordova's own, counts each task from its hand-over to
+        // its end; the launch page's timeout check, which only waits out its time, stays in the first.
+        ReflectionHelpers.setField(CordovaInterfaceImpl.class, plugin.cordova, "threadPool",
+                new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+                    @Override
+                    public void execute(Runnable task) {
+                        poolWork.incrementAndGet();
+                        super.execute(() -> {
+                            try {
+                                task.run();
+                            } finally {
+                                poolWork.decrementAndGet();
+                            }
+                        });
+                    }
+                });
         settle();
     }
 
@@ -214,17 +230,6 @@ public class Host {
     }
 
     /**
-     * The plugin's background tasks still to run, less Cordova's page-load timeout checks, which only
-     * wait out their time.
-     */
-    private long poolWork(ThreadPoolExecutor pool) {
-        long timeoutChecks = Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName()
-                .startsWith(poolThreads) && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName()
-                .startsWith(CordovaWebViewImpl.class.getName() + "$"))).count();
-        return pool.getTaskCount() - pool.getCompletedTaskCount() - timeoutChecks;
-    }
-
-    /**
      * What the TV home screen has of the app: its channels, preview programs and Watch Next programs
      * as the TV provider keeps them, and the alarms that are set.
      */
@@ -264,12 +269,11 @@ public class Host {
     public void settle() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) plugin.cordova.getThreadPool();
         boolean busy = true;
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            while (poolWork(pool) > 0) {
+            while (poolWork.get() > 0) {
                 busy = true;
                 Thread.onSpinWait();
             }
