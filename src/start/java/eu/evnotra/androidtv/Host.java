@@ -91,7 +91,7 @@ public class Host {
     private int callbackId;
 
     /** Launches the activity with uri, where it is not empty, as the intent's data. */
-    public Host(Class<? extends Activity> activity, String uri, Consumer<String> out) throws Exception {
+    public Host(Class<? extends Activity> activity, String uri, Consumer<String> out) {
         this.out = out;
         Page.out = out;
         Intent launch = new Intent(Intent.ACTION_MAIN);
