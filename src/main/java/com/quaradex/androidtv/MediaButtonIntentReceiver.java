@@ -50,8 +50,8 @@ implements MediaKeyHandler
 		// afterwards.
 		AndroidTV.addListener(this);
 		String message = "onReceive keycode: " + keyEvent.getKeyCode();
-		// The event action is not checked, so every event carrying a listed key code is
-		// dispatched.
+		// Only the key-down is dispatched, so a press, which also sends a key-up, counts once.
+		if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
 		switch (keyEvent.getKeyCode()) {
 		case 85: // playpause
 			dispatchKey(1000);

@@ -225,10 +225,10 @@ public class VideoFragment extends Fragment implements VideoListener,
         HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUri,
                 true, MediaFactories.createDataSourceFactory(userAgent, null));
         HashMap<String, String> customHeaders = null;
-        if (uuid == C.PLAYREADY_UUID && !TextUtils.isEmpty(customData)) {
+        if (uuid.equals(C.PLAYREADY_UUID) && !TextUtils.isEmpty(customData)) {
             customHeaders = new HashMap<>();
             customHeaders.put("PRCustomData", customData);
-        } else if (uuid == C.WIDEVINE_UUID && !TextUtils.isEmpty(customData)) {
+        } else if (uuid.equals(C.WIDEVINE_UUID) && !TextUtils.isEmpty(customData)) {
             drmCallback.setKeyRequestProperty("licenseRequestToken", customData);
         }
 
@@ -242,8 +242,8 @@ public class VideoFragment extends Fragment implements VideoListener,
     }
 
 	/**
-	 * Builds a player only when none exists. An existing player is re-prepared with its old media
-	 * source, so a new contentUri takes effect only after releasePlayer.
+	 * Builds a player only when none exists. An existing player is re-prepared with the media source
+	 * it has; load gives it a new one for a new URL.
 	 */
 	private void prepareAndPlay(boolean playWhenReady) {
 		if (player == null) {
@@ -255,9 +255,10 @@ public class VideoFragment extends Fragment implements VideoListener,
                         drmSessionManager = createDrmSessionManager(drmSchemeUuid);
                     }
                 } catch (UnsupportedDrmException ignored) {}
-                // A DRM type whose scheme is unknown or unsupported leaves no player and sends no
+                // A DRM type whose scheme is unknown or unsupported leaves no player and sends an
                 // error event.
                 if (drmSessionManager == null) {
+                    notifyError("Unsupported DRM type: " + drmType);
                     return;
                 }
             }			
@@ -323,6 +324,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 			mediaSource = null;
 			this.stats = null;
 		}
+		releaseDrm();
 		setKeepScreenOn(false);
 	}
 
@@ -404,22 +406,22 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public JSONObject getPlaybackInfo() {
-		return stats.getSubtitleTrack();
+		return stats == null ? new JSONObject() : stats.getSubtitleTrack();
 	}
 
 	@Override
 	public JSONObject getAudioTracks() {
-		return stats.getAudioTrack();
+		return stats == null ? new JSONObject() : stats.getAudioTrack();
 	}
 
 	@Override
 	public void setSubtitleActive(boolean active) {
-        this.stats.setSubtitleActive(active);
+        if (this.stats != null) this.stats.setSubtitleActive(active);
 	}
 
 	@Override
 	public boolean isSubtitleActive() {
-		return this.stats.getSubtitleActive();
+		return this.stats != null && this.stats.getSubtitleActive();
 	}
 
 	@Override
@@ -553,27 +555,27 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public JSONArray getVideoTracks() {
-		return stats.getAudioTracks();
+		return stats == null ? new JSONArray() : stats.getAudioTracks();
 	}
 
 	@Override
 	public JSONArray getTextTracks() {
-		return stats.getSubtitleTracks();
+		return stats == null ? new JSONArray() : stats.getSubtitleTracks();
 	}
 
 	@Override
 	public void selectTextTrack(String event, int index) {
-		this.stats.setSubtitleTrack(index);
+		if (this.stats != null) this.stats.setSubtitleTrack(index);
 	}
 
 	@Override
 	public void setSubtitleColorHex(String colorHex) {
-        this.subtitleColor = colorHex;
         if (this.subtitleView == null) {
             return;
         }
         try {
             setSubtitleColor(Color.parseColor(colorHex));
+            this.subtitleColor = colorHex;
         }
         catch (Exception e){
             e.printStackTrace();
@@ -601,7 +603,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public void selectAudioTrack(String event, int index) {
-		this.stats.setAudioTrack(index);
+		if (this.stats != null) this.stats.setAudioTrack(index);
 
 	}
 
@@ -610,11 +612,13 @@ public class VideoFragment extends Fragment implements VideoListener,
 		if (player != null) {
 			if (player.getPlaybackState() == Player.STATE_READY) {
 				// Listeners get ENDED and ExoPlayerContentComplete before the pause. Outside
-				// READY, stop only marks the fragment idle.
+				// READY, stop only pauses and marks the fragment idle.
 				handlePlayerState(false, Player.STATE_ENDED);
 				this.lastSeekPosition = 0;
 				player.setPlayWhenReady(false);
 				player.seekTo(0);
+			} else {
+				player.setPlayWhenReady(false);
 			}
 		}
 		idle = true;
@@ -639,14 +643,14 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	@Override
 	public void seekTo(long l) {
-		// Seeks equal to the last requested position, or not before the duration, are dropped.
-		// With no player the duration is -1, so all are dropped. Outside READY the position is
+		// Seeks to where the player stands, or not before the duration, are dropped. With no
+		// player the duration is -1, so all are dropped. Once the media has ended the position is
 		// only recorded.
-		if (this.lastSeekPosition != l) {
+		if (this.getCurrentPosition() != l) {
 			if (this.getDuration() > l) {
 
 				this.lastSeekPosition = l;
-				if (player != null && player.getPlaybackState() == Player.STATE_READY) {
+				if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
 					player.seekTo(l);
 				}
 			}
@@ -658,16 +662,16 @@ public class VideoFragment extends Fragment implements VideoListener,
 	public void playAt(long l) {
 		this.idle = false;
 
-		// With -1 the comparison below is equal, so no seek happens and play resumes where it is.
+		// With -1 no seek happens and play resumes where it is.
 		if (l == -1) 
 		{
 			this.lastSeekPosition = l;
 		}
 		
-		if (this.lastSeekPosition != l) {
+		if (l != -1 && this.getCurrentPosition() != l) {
 			this.lastSeekPosition = l;
 			if (player != null)
-				if (player.getPlaybackState() == Player.STATE_READY) {
+				if (player.getPlaybackState() != Player.STATE_ENDED) {
 					player.seekTo(l);
 				}
 		}
@@ -851,10 +855,12 @@ public class VideoFragment extends Fragment implements VideoListener,
         }
         String message = "open: " + url + " mime: " + type + "drm: " + drmData;
 		// Only autoplay resets playback. resumePlayWhenReady is then taken from setAutoPlay, not
-		// from this argument.
+		// from this argument. Without it, a new URL gets its own media source on the same player.
 		if (autoplay) {
 			resetPlayback();
-		} 
+		} else if (!Uri.parse(url).equals(contentUri)) {
+			mediaSource = MediaFactories.createMediaSource(Uri.parse(url), dataSourceFactory, this.userAgent);
+		}
 		contentUri = Uri.parse(url);
 		mimeType = type;
 		idle = false;
@@ -876,6 +882,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 	@Override
 	public void close() {
 		resetPlayback();
+		idle = true;
         hideSubtitles();
 		shutter.setVisibility(View.VISIBLE);
 	}
@@ -890,7 +897,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
     private void applySubtitleColor() {
-        setSubtitleColorHex(subtitleColor);
+        setSubtitleColor(Color.parseColor(subtitleColor));
     }
 
     @SuppressWarnings("ResourceType")

@@ -175,10 +175,12 @@ public class Host {
         return results.toString();
     }
 
-    /** A remote key: the MEDIA_BUTTON broadcast that Android sends for it. */
+    /** A press of a remote key: the MEDIA_BUTTON broadcasts that Android sends for it, down and up. */
     public void key(int keyCode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        }
         settle();
     }
 

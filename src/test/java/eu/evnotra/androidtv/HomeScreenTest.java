@@ -50,6 +50,7 @@ public class HomeScreenTest extends AppTest {
     private final long hourAhead = System.currentTimeMillis() / 1000 + 3600;
     private HttpServer server;
     private String body = "{\"expires\": " + hourAhead + ", " + PROGRAMS + "}";
+    private int status = 200;
     private String feed;
 
     @Override
@@ -57,7 +58,7 @@ public class HomeScreenTest extends AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.json", exchange -> {
             byte[] content = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, content.length);
+            exchange.sendResponseHeaders(status, content.length);
             exchange.getResponseBody().write(content);
             exchange.close();
         });
@@ -141,8 +142,14 @@ public class HomeScreenTest extends AppTest {
     }
 
     @Test
-    public void aBodyThatIsNoJsonIsSavedButChangesNoPrograms() throws Exception {
+    public void anErrorIsNotSavedAndABodyThatIsNoJsonChangesNoPrograms() throws Exception {
         call("updateRecommendations", "[\"" + feed + "\"]");
+        status = 404;
+        body = "not found";
+        call("updateRecommendations", "[\"" + feed + "\"]");
+        call("addWatchNext", "[\"m1\"]");
+        assertEquals(List.of("m1"), column(TvContract.WatchNextPrograms.CONTENT_URI, TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID));
+        status = 200;
         body = "not json";
         call("updateRecommendations", "[\"" + feed + "\"]");
         assertEquals("not json", new String(Files.readAllBytes(RuntimeEnvironment.getApplication()

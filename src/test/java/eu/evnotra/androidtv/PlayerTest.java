@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +24,12 @@ public class PlayerTest extends AppTest {
         Host.media(MOVIE, "video/avc;width=640;height=480;bitrate=2000000;durationUs=10000000",
                 "audio/mp4a-latm;language=en", "audio/mp4a-latm;language=de", "text/vtt;language=fr");
         call("open", OPEN);
+    }
+
+    /** The page calls open and goes on at once, while the player still buffers. */
+    private void openBuffering() throws Exception {
+        Host.media(MOVIE, "video/avc;width=640;height=480;durationUs=10000000");
+        host.plugin.execute("open", new JSONArray(OPEN), new CallbackContext("open", host.plugin.webView));
     }
 
     private long position() throws Exception {
@@ -55,6 +62,7 @@ public class PlayerTest extends AppTest {
         call("open", "[\"" + MOVIE + "\",\"video/mp4\",\"{type:'foo',licenseUri:'',customData:''}\"]");
         assertEquals("-1", call("getState", "[]"));
         assertEquals(1, sent("ExoPlayerContentReady"));
+        assertEquals(1, sent("\"ExoPlayerError\", {detail: \"Unsupported DRM type: foo\"}"));
     }
 
     @Test
@@ -67,6 +75,9 @@ public class PlayerTest extends AppTest {
         assertEquals("3", call("getState", "[]"));
         call("open", OPEN);
         assertEquals("2", call("getState", "[]"));
+        Host.media("http://127.0.0.1/other.mp4", "video/avc;width=640;height=480;durationUs=30000000");
+        call("resume", "[\"http://127.0.0.1/other.mp4\",\"video/mp4\",\"\"]");
+        assertEquals("30000", call("getDuration", "[]"));
     }
 
     @Test
@@ -86,6 +97,19 @@ public class PlayerTest extends AppTest {
         assertEquals(0, position());
         call("close", "[]");
         assertEquals("-1", call("getState", "[]"));
+    }
+
+    @Test
+    public void playAtAndStopWhileTheOpenedMediaBuffers() throws Exception {
+        openBuffering();
+        call("play", "[4000]");
+        assertPosition(4000);
+        host.waitFor(1000);
+        call("play", "[4000]");
+        assertPosition(4000);
+        openBuffering();
+        call("stop", "[]");
+        assertEquals("0", call("isPlaying", "[]"));
     }
 
     @Test
@@ -116,6 +140,8 @@ public class PlayerTest extends AppTest {
         assertEquals(4000, position());
         call("skipBackward", "[null]");
         assertEquals(0, position());
+        call("seekTo", "[6000]");
+        assertEquals(6000, position());
     }
 
     @Test
@@ -153,6 +179,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void subtitleTracksActiveAndColour() throws Exception {
+        assertEquals("{}", call("getSubtitleTrack", "[]"));
         open();
         assertEquals("fr", new JSONArray(call("allSubtitleTracks", "[]")).getJSONObject(0).getString("language"));
         assertEquals("{}", call("getSubtitleTrack", "[]"));
@@ -180,6 +207,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void audioTracks() throws Exception {
+        assertEquals("[]", call("allAudioTracks", "[]"));
         open();
         assertEquals(2, new JSONArray(call("allAudioTracks", "[]")).length());
         assertEquals("en", new JSONObject(call("getAudioTrack", "[]")).getString("language"));
@@ -206,13 +234,17 @@ public class PlayerTest extends AppTest {
         host.pause();
         host.resume();
         assertEquals("3", call("getState", "[]"));
+        call("close", "[]");
+        host.pause();
+        host.resume();
+        assertEquals(2, sent("ExoPlayerAvailabilityResume"));
     }
 
     @Test
-    public void aColourThatIsNoColourIsKeptNotApplied() throws Exception {
+    public void aColourThatIsNoColourIsNotKept() throws Exception {
         open();
         call("setSubtitleColor", "[\"nocolour\"]");
-        assertEquals("nocolour", call("getSubtitleColor", "[]"));
+        assertEquals("#ffffff", call("getSubtitleColor", "[]"));
         host.pause();
         host.resume();
         assertEquals(1, sent("ExoPlayerAvailabilityResume"));

@@ -44,8 +44,8 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	String message = "execute " + action + " args: " + args;
 	if ("play".equals(action)) {
 		// Each command is posted to the player's UI thread and runs later, so true is returned
-		// before the player acts, and a JSON error in the posted code is only printed and never
-		// sent back.
+		// before the player acts. A bad argument to play, open or resume is sent back as an error;
+		// in the other posted commands a JSON error is only printed.
 		for (final PlayerControl player : playerList) {
 			if (player instanceof Fragment) {
 				((Fragment) (player)).getActivity().runOnUiThread(new Runnable() {
@@ -60,6 +60,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 				});
@@ -107,6 +108,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 							player.load(args.getString(0), args.getString(1), args.getString(2), true);
 						} catch (Exception e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 				});
@@ -124,6 +126,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 							player.load(args.getString(0), args.getString(1), args.getString(2), false);
 						} catch (Exception e) {
 							e.printStackTrace();
+							callbackContext.error(e.getMessage());
 						}
 					}
 				});
@@ -547,7 +550,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 
     private String parseDeeplinkPath(String deeplink) {
         String path = "";
-        String[] parts = deeplink.split("://");
+        String[] parts = deeplink.split("://", 2);
         if (parts.length == 2){
             path = parts[1];
         }

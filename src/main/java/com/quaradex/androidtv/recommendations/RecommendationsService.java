@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import eu.evnotra.androidtv.R;
@@ -71,7 +72,13 @@ public class RecommendationsService extends IntentService {
                 OkHttpClient client = new OkHttpClient();
                 Request.Builder builder = new Request.Builder();
                 builder.url(feed);
-                ResponseBody body = client.newCall(builder.build()).execute().body();
+                Response response = client.newCall(builder.build()).execute();
+                ResponseBody body = response.body();
+                // An error status, such as 404 or 500, leaves the saved feed as it was.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    body = null;
+                }
 
                 if (body != null) {
                     String content = body.string();
