@@ -37,8 +37,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Medi
 
     /**
      * Forwards one media or colour key to every listener as an app key code. Intents without
-     * EXTRA_KEY_EVENT are ignored and not aborted. The key action is not checked, so both down and
-     * up events are forwarded.
+     * EXTRA_KEY_EVENT are ignored and not aborted. Only the key-down is forwarded, so a press, which
+     * also sends a key-up, counts once.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -52,6 +52,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Medi
             // These values reach the page as event.keyCode and event.which through
             // AndroidTV.sendKeyCode. Keys not listed here go to no listener, but the broadcast is
             // still aborted below.
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
             switch (keyEvent.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     Log.d(TAG, "BUTTON KEYCODE_MEDIA_PLAY_PAUSE");

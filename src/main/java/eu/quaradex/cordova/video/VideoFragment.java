@@ -269,12 +269,13 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             mediaSource = null;
             trackSelector = null;
         }
+        releaseMediaDrm();
         setKeepScreenOn(false);
     }
 
     /**
-     * When a player already exists, its current mediaSource is prepared again. mContentUri and the
-     * DRM fields are only read when a new player is built.
+     * When a player already exists, its current mediaSource is prepared again; open gives it a new
+     * one for a new URL. The DRM fields are only read when a new player is built.
      */
     private void initializePlayer(boolean playWhenReady) {
         if (player == null) {
@@ -288,8 +289,9 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
                 } catch (UnsupportedDrmException e) {
                 }
                 // An unknown scheme or UnsupportedDrmException leaves drmSessionManager null. No
-                // player is built and no error event is sent, so getState stays -1.
+                // player is built, so getState stays -1, and an error event is sent.
                 if (drmSessionManager == null) {
+                    sendErrorMessage("Unsupported DRM type: " + mDrmType);
                     return;
                 }
             }
@@ -383,15 +385,15 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
     public void play(long milliseconds) {
         mPlaybackStopped = false;
 
-        // -1 makes the comparison below equal, so play(-1) just resumes without seeking.
+        // play(-1) just resumes without seeking.
         if (milliseconds == -1) {
             mPlayerPosition = milliseconds;
         }
 
-        if (mPlayerPosition != milliseconds) {
+        if (milliseconds != -1 && getCurrentTime() != milliseconds) {
             mPlayerPosition = milliseconds;
-            //if we are already playing we should seek if not we will seek after initialization
-            if (player != null && player.getPlaybackState() == Player.STATE_READY) {
+            // A prepared player seeks at once, also while it buffers, but not once it has ended.
+            if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
                 player.seekTo(milliseconds);
             }
         }
@@ -419,10 +421,10 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
     public void seekTo(long milliseconds) {
         // getDuration is -1 without a player. While the duration is unknown the player reports
         // C.TIME_UNSET, a large negative value, so the seek is ignored then too.
-        if (mPlayerPosition != milliseconds && getDuration() > milliseconds) {
+        if (getCurrentTime() != milliseconds && getDuration() > milliseconds) {
             mPlayerPosition = milliseconds;
-            //if we are already playing we should seek if not we will seek after initialization
-            if (player != null && player.getPlaybackState() == Player.STATE_READY) {
+            // A prepared player seeks at once, also while it buffers, but not once it has ended.
+            if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
                 player.seekTo(milliseconds);
             }
         }
@@ -470,6 +472,9 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             mPlayerPosition = 0;
             player.setPlayWhenReady(false);
             player.seekTo(0);
+        } else if (player != null) {
+            // While it buffers, the player is only kept from starting.
+            player.setPlayWhenReady(false);
         }
         // Set after the synthetic ENDED, so it holds even when looping made onStateChanged seek to
         // 0.
@@ -542,6 +547,8 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         Log.d(TAG_VIDEO_PLAYER, "open: " + url + " mime: " + mimeType + "drm: " + drmContentId);
         if (reset) {
             resetVideoPlayer();
+        } else if (!Uri.parse(url).equals(mContentUri)) {
+            mediaSource = MediaFactories.createMediaSource(Uri.parse(url), mediaDataSourceFactory, userAgent);
         }
         mContentUri = Uri.parse(url);
         mMimeType = mimeType;
@@ -567,6 +574,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
     public void close() {
         resetVideoPlayer();
+        mPlaybackStopped = true;
         hideSubtitles();
         shutterView.setVisibility(View.VISIBLE);
     }
@@ -630,8 +638,8 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
     public void setPlayerRectangle(double x1, double y1, double x2, double y2) {
         if (surfaceView != null) {
             // Coordinates are normalised, -1..1 on x and 1..-1 on y; the default {-1, -1, 1, 1}
-            // spans both full ranges. The frame is sized from the mapped corners, and the surface
-            // is fitted inside it.
+            // spans both full ranges, from the bottom-left to the top-right corner. The frame is
+            // sized from the mapped corners, and the surface is fitted inside it.
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displayMetrics);
@@ -646,7 +654,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             double displayHeight = (int)newY1 - (int)newY2;
 
             FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            bparams.setMargins((int)newX1, (int)newY1, 0, 0);
+            bparams.setMargins((int)newX1, (int)newY2, 0, 0);
             bparams.width = (int)displayWidth;
             bparams.height = (int)displayHeight;
             mBackground.setLayoutParams(bparams);
@@ -717,11 +725,11 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     /**
-     * The track methods below need trackSelector, which is null before the first player is built
-     * and after releasePlayer.
+     * The track methods below answer empty, and change nothing, while trackSelector is null: before
+     * the first player is built and after releasePlayer.
      */
     public JSONArray allSubtitleTracks() {
-        return trackSelector.getSubtitleTracks();
+        return trackSelector == null ? new JSONArray() : trackSelector.getSubtitleTracks();
     }
 
 
@@ -731,21 +739,21 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     public JSONObject getSubtitleTrack() {
-        return trackSelector.getSubtitleTrack();
+        return trackSelector == null ? new JSONObject() : trackSelector.getSubtitleTrack();
     }
 
 
     public void setSubtitleTrack(String language, int index) {
-        trackSelector.setSubtitleTrack(index);
+        if (trackSelector != null) trackSelector.setSubtitleTrack(index);
     }
 
     public void setSubtitleColor(String colorHex) {
-        mSubtitleColor = colorHex;
         if (mSubtitleLayout != null) {
             try {
-                // An invalid hex string makes parseColor throw; this is caught here, but
-                // mSubtitleColor has already been stored.
+                // An invalid hex string makes parseColor throw; this is caught here, before
+                // mSubtitleColor is stored.
                 int color = Color.parseColor(colorHex);
+                mSubtitleColor = colorHex;
                 configureSubtitleView(color);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -760,29 +768,29 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     public boolean getSubtitleActive() {
-        return trackSelector.getSubtitleActive();
+        return trackSelector != null && trackSelector.getSubtitleActive();
     }
 
 
     public void setSubtitleActive(boolean active) {
-        trackSelector.setSubtitleActive(active);
+        if (trackSelector != null) trackSelector.setSubtitleActive(active);
     }
 
 
 
     public JSONArray allAudioTracks() {
-        return trackSelector.getAudioTracks();
+        return trackSelector == null ? new JSONArray() : trackSelector.getAudioTracks();
     }
 
 
     public JSONObject getAudioTrack() {
-        JSONObject result = trackSelector.getAudioTrack();
+        JSONObject result = trackSelector == null ? new JSONObject() : trackSelector.getAudioTrack();
         return result;
     }
 
 
     public void setAudioTrack(String language, int index) {
-        trackSelector.setAudioTrack(index);
+        if (trackSelector != null) trackSelector.setAudioTrack(index);
     }
 
 

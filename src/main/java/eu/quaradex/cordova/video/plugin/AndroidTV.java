@@ -102,7 +102,7 @@ public class AndroidTV extends CordovaPlugin implements VideoEventListener, Medi
                             try {
                                 // A JSON null comes back from getString as the text "null", and
                                 // play(-1) is sent in that case. A missing argument throws, and
-                                // the exception is only printed.
+                                // the exception is sent back as an error.
                                 Boolean parameterIsNull = args.getString(0).equals("null");
                                 if (parameterIsNull) {
                                     bridge.play(-1);
@@ -111,6 +111,7 @@ public class AndroidTV extends CordovaPlugin implements VideoEventListener, Medi
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callbackContext.error(e.getMessage());
                             }
                         }
                     });
@@ -167,6 +168,7 @@ public class AndroidTV extends CordovaPlugin implements VideoEventListener, Medi
                                 bridge.open(args.getString(0), args.getString(1), args.getString(2), true);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callbackContext.error(e.getMessage());
                             }
                         }
                     });
@@ -188,6 +190,7 @@ public class AndroidTV extends CordovaPlugin implements VideoEventListener, Medi
                                 bridge.open(args.getString(0), args.getString(1), args.getString(2), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                callbackContext.error(e.getMessage());
                             }
                         }
                     });
