@@ -43,13 +43,12 @@ implements MediaKeyHandler
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (keyEvent == null)
 			return;
 		// This receiver is added to AndroidTV only while this event is dispatched, and removed
 		// afterwards.
 		AndroidTV.addListener(this);
-		String message = "onReceive keycode: " + keyEvent.getKeyCode();
 		// Only the key-down is dispatched, so a press, which also sends a key-up, counts once.
 		if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
 		switch (keyEvent.getKeyCode()) {

@@ -44,7 +44,6 @@ import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
-import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -171,11 +170,10 @@ public class VideoFragment extends Fragment implements VideoListener,
 		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.com_quaradex_androidtv_videofragment,
 				container, false);
-		videoFrame = (AspectRatioFrameLayout) rootView
-				.findViewById(R.id.video_frame);
-		debugTextView = (TextView) rootView.findViewById(R.id.debug_text_view);
-		subtitleView = (SubtitleView) rootView.findViewById(R.id.subtitles);
-		surfaceView = (SurfaceView) rootView.findViewById(R.id.surface_view);
+		videoFrame = rootView.findViewById(R.id.video_frame);
+		debugTextView = rootView.findViewById(R.id.debug_text_view);
+		subtitleView = rootView.findViewById(R.id.subtitles);
+		surfaceView = rootView.findViewById(R.id.surface_view);
 		surfaceView.getHolder().addCallback(this);
 		shutter = rootView.findViewById(R.id.shutter);
 		return rootView;
@@ -365,8 +363,6 @@ public class VideoFragment extends Fragment implements VideoListener,
 		this.videoHeight = height;
 		this.aspectRatio = (float) width / height;
 		notifyResolutionChanged(width, height);
-		String message = "video size: " + this.videoWidth + "x" + this.videoHeight
-				+ "\naspect ratio:" + this.aspectRatio;
 	}
 
 	private void notifyListeners(String event, String data) {
@@ -761,14 +757,11 @@ public class VideoFragment extends Fragment implements VideoListener,
 			s = 0;
 			break;
 		case Player.STATE_READY:
-			String readyMessage = "mPlayer.getPlayWhenReady() "
-					+ player.getPlayWhenReady();
 			s = player.getPlayWhenReady() ? 2 : 3;
 			break;
 		default:
 			break;
 		}
-		String stateMessage = "s = " + s;
 		return s;
 
 	}
@@ -853,7 +846,6 @@ public class VideoFragment extends Fragment implements VideoListener,
             // fields after the missing one keep their previous values.
             drmData = "{type:\"\",licenseUri:\"\",customData:\"\"}";
         }
-        String message = "open: " + url + " mime: " + type + "drm: " + drmData;
 		// Only autoplay resets playback. resumePlayWhenReady is then taken from setAutoPlay, not
 		// from this argument. Without it, a new URL gets its own media source on the same player.
 		if (autoplay) {

@@ -40,8 +40,6 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-	// Built but never used below; an unmatched action falls through to return false.
-	String message = "execute " + action + " args: " + args;
 	if ("play".equals(action)) {
 		// Each command is posted to the player's UI thread and runs later, so true is returned
 		// before the player acts. A bad argument to play, open or resume is sent back as an error;
@@ -53,7 +51,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 						try {
 							// A JavaScript null arrives through getString as the text "null"; it
 							// maps to playAt(-1) instead of a position.
-							if (Boolean.valueOf(args.getString(0).equals("null"))) {
+							if (args.getString(0).equals("null")) {
 								player.playAt(-1);
 							} else {
 								player.playAt(args.getLong(0));
@@ -169,7 +167,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 					try {
 						// A null step falls back to a fixed 5000 passed to fastForward;
 						// skipBackward uses the same default with rewind.
-						if (Boolean.valueOf(args.getString(0).equals("null"))) {
+						if (args.getString(0).equals("null")) {
 							player.fastForward(5000);
 						} else {
 							player.fastForward(args.getLong(0));
@@ -187,7 +185,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 			((Fragment) (player)).getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						if (Boolean.valueOf(args.getString(0).equals("null"))) {
+						if (args.getString(0).equals("null")) {
 							player.rewind(5000);
 						} else {
 							player.rewind(args.getLong(0));
@@ -497,8 +495,6 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 		
 		MediaButtonIntentReceiver.removeListener(this);
 		unregisterMediaButton(cordova.getActivity().getApplicationContext());
-		// remove listener
-		// remove registerMediaButton
 	}
 	
 

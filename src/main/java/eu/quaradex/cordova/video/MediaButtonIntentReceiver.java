@@ -42,7 +42,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver implements Medi
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (keyEvent != null) {
             Log.d(TAG, "onReceive");
             // This receiver is registered with AndroidTV only while this key is dispatched, and is

@@ -39,7 +39,6 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
-import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -151,7 +150,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.com_quaradex_androidtv_videofragment, container, false);
 
-        mBackground = (AspectRatioFrameLayout) root.findViewById(R.id.video_frame);
+        mBackground = root.findViewById(R.id.video_frame);
         debugTextView = root.findViewById(R.id.debug_text_view);
 
         mSubtitleLayout = root.findViewById(R.id.subtitles);
@@ -555,7 +554,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         mPlaybackStopped = false;
 
         try {
-            JSONObject ob = (JSONObject) new JSONObject(drmContentId);
+            JSONObject ob = new JSONObject(drmContentId);
             mDrmType = ob.getString("type");
             mDrmLicenseUri = ob.getString("licenseUri");
             mDrmCustomData = ob.getString("customData");
@@ -669,7 +668,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             // "original" letterboxes: a 1920x1080 frame (ratio 1.78) with 4:3 video (1.33) gets
             // width 1080 * 1.333 = 1440, and the height stays MATCH_PARENT.
             if (mOriginalWidthToHeightAspectRatio != 0 && mAspectRatio.equals("original")) {
-                displayWidthtoHeightAspectRatio = ((double) displayWidth) / displayHeight;
+                displayWidthtoHeightAspectRatio = displayWidth / displayHeight;
                 if (displayWidthtoHeightAspectRatio > mOriginalWidthToHeightAspectRatio) {
                     params.width = (int) (bparams.height * mOriginalWidthToHeightAspectRatio);
                 } else if (displayWidthtoHeightAspectRatio < mOriginalWidthToHeightAspectRatio) {
@@ -683,7 +682,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             // "full" fills and crops: the same 1920x1080 frame with 4:3 video gets height 1920 /
             // 1.333 = 1440, and the width stays MATCH_PARENT.
             if (mOriginalWidthToHeightAspectRatio != 0 && mAspectRatio.equals("full")) {
-                displayWidthtoHeightAspectRatio = ((double) displayWidth) / displayHeight;
+                displayWidthtoHeightAspectRatio = displayWidth / displayHeight;
                 if (displayWidthtoHeightAspectRatio > mOriginalWidthToHeightAspectRatio) {
                     params.height = (int) (bparams.width / mOriginalWidthToHeightAspectRatio);
                 } else if (displayWidthtoHeightAspectRatio < mOriginalWidthToHeightAspectRatio) {
@@ -784,8 +783,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
 
     public JSONObject getAudioTrack() {
-        JSONObject result = trackSelector == null ? new JSONObject() : trackSelector.getAudioTrack();
-        return result;
+        return trackSelector == null ? new JSONObject() : trackSelector.getAudioTrack();
     }
 
 
