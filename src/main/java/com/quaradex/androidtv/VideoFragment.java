@@ -79,7 +79,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 
 	static ArrayList<KeyEventSink> listeners = new ArrayList<KeyEventSink>();
 
-	public static void addListener2(KeyEventSink listener) {
+	public static void addListener(KeyEventSink listener) {
 		listeners.add(listener);
 	}
 
@@ -90,7 +90,7 @@ public class VideoFragment extends Fragment implements VideoListener,
     private FrameworkMediaDrm drm;
 	private SimpleExoPlayer player;
 	private MediaSource mediaSource;
-	private TWCTrackSelector stats;
+	private TWCTrackSelector trackSelector;
 	
 	private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 	private DataSource.Factory dataSourceFactory;
@@ -124,7 +124,7 @@ public class VideoFragment extends Fragment implements VideoListener,
      * Normalized rect; the default covers the whole screen.
      */
     private double[] videoRect = new double[] { -1, 1, 1, -1 };
-    public static Boolean sAutoPlay = null;
+    public static Boolean sShowDebugInfo = null;
     private Boolean autoPlay = true;
     
     private int videoHeight = 0;
@@ -266,17 +266,17 @@ public class VideoFragment extends Fragment implements VideoListener,
 					DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
 			);
 
-			this.stats = new TWCTrackSelector(this.getActivity(),
+			this.trackSelector = new TWCTrackSelector(this.getActivity(),
 					bandwidthMeter);
 
 			player = ExoPlayerFactory.newSimpleInstance(rFactory,
-					stats.getTrackSelector(), drmSessionManager);
+					trackSelector.getTrackSelector(), drmSessionManager);
 			
 			player.addListener(new PlayerListener());
 			player.addVideoListener(this);
 			player.addTextOutput(this);
 			player.setPlayWhenReady(playWhenReady);
-			player.addAnalyticsListener(new EventLogger(stats.getTrackSelector()));
+			player.addAnalyticsListener(new EventLogger(trackSelector.getTrackSelector()));
 			debugTextView.setVisibility(View.GONE);
 
 			mediaSource = MediaFactories.createMediaSource(contentUri,
@@ -320,7 +320,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 			player.release();
 			player = null;
 			mediaSource = null;
-			this.stats = null;
+			this.trackSelector = null;
 		}
 		releaseDrm();
 		setKeepScreenOn(false);
@@ -398,26 +398,26 @@ public class VideoFragment extends Fragment implements VideoListener,
 		}
 	}
 
-	// Public ExoPlayer interface implementation
+	// PlayerControl implementation
 
 	@Override
-	public JSONObject getPlaybackInfo() {
-		return stats == null ? new JSONObject() : stats.getSubtitleTrack();
+	public JSONObject getSubtitleTrack() {
+		return trackSelector == null ? new JSONObject() : trackSelector.getSubtitleTrack();
 	}
 
 	@Override
-	public JSONObject getAudioTracks() {
-		return stats == null ? new JSONObject() : stats.getAudioTrack();
+	public JSONObject getAudioTrack() {
+		return trackSelector == null ? new JSONObject() : trackSelector.getAudioTrack();
 	}
 
 	@Override
 	public void setSubtitleActive(boolean active) {
-        if (this.stats != null) this.stats.setSubtitleActive(active);
+        if (this.trackSelector != null) this.trackSelector.setSubtitleActive(active);
 	}
 
 	@Override
 	public boolean isSubtitleActive() {
-		return this.stats != null && this.stats.getSubtitleActive();
+		return this.trackSelector != null && this.trackSelector.getSubtitleActive();
 	}
 
 	@Override
@@ -452,15 +452,15 @@ public class VideoFragment extends Fragment implements VideoListener,
 		mappedBottom = DisplayUtils.CoordinateMapper.map(1, -1, 0, h, bottom);
 
 		// Each edge is truncated before subtracting so the size matches the integer margins below.
-		double videoWidth = (int) mappedRight - (int) mappedLeft;
-		double videoHeight = (int) mappedBottom - (int) mappedTop;
+		double frameWidth = (int) mappedRight - (int) mappedLeft;
+		double frameHeight = (int) mappedBottom - (int) mappedTop;
 
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 
 		lp.setMargins((int) mappedLeft, (int) mappedTop, 0, 0);
-		lp.width = (int) videoWidth;
-		lp.height = (int) videoHeight;
+		lp.width = (int) frameWidth;
+		lp.height = (int) frameHeight;
 		videoFrame.setLayoutParams(lp);
 
 		LayoutParams lp2 = (LayoutParams) surfaceView.getLayoutParams();
@@ -474,9 +474,9 @@ public class VideoFragment extends Fragment implements VideoListener,
 		// surface 1440 wide in "original" and 1440 high in "full".
 		if (aspectRatio != 0 && this.scaleMode.equals("original")) {
 
-			if (videoWidth / videoHeight > aspectRatio) {
+			if (frameWidth / frameHeight > aspectRatio) {
 				lp2.width = (int) (lp.height * aspectRatio);
-			} else if (videoWidth / videoHeight < aspectRatio) {
+			} else if (frameWidth / frameHeight < aspectRatio) {
 				lp2.height = (int) (lp.width / aspectRatio);
 			} else {
 				lp2.width = LayoutParams.MATCH_PARENT;
@@ -485,9 +485,9 @@ public class VideoFragment extends Fragment implements VideoListener,
 		}
 
 		if (aspectRatio != 0 && this.scaleMode.equals("full")) {
-			if (videoWidth / videoHeight > aspectRatio) {
+			if (frameWidth / frameHeight > aspectRatio) {
 				lp2.height = (int) (lp.width / aspectRatio);
-			} else if (videoWidth / videoHeight < aspectRatio) {
+			} else if (frameWidth / frameHeight < aspectRatio) {
 				lp2.width = (int) (lp.height * aspectRatio);
 			} else {
 				lp2.width = LayoutParams.MATCH_PARENT;
@@ -550,18 +550,18 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
 	@Override
-	public JSONArray getVideoTracks() {
-		return stats == null ? new JSONArray() : stats.getAudioTracks();
+	public JSONArray getAudioTracks() {
+		return trackSelector == null ? new JSONArray() : trackSelector.getAudioTracks();
 	}
 
 	@Override
 	public JSONArray getTextTracks() {
-		return stats == null ? new JSONArray() : stats.getSubtitleTracks();
+		return trackSelector == null ? new JSONArray() : trackSelector.getSubtitleTracks();
 	}
 
 	@Override
-	public void selectTextTrack(String event, int index) {
-		if (this.stats != null) this.stats.setSubtitleTrack(index);
+	public void selectTextTrack(String language, int index) {
+		if (this.trackSelector != null) this.trackSelector.setSubtitleTrack(index);
 	}
 
 	@Override
@@ -598,8 +598,8 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
 	@Override
-	public void selectAudioTrack(String event, int index) {
-		if (this.stats != null) this.stats.setAudioTrack(index);
+	public void selectAudioTrack(String language, int index) {
+		if (this.trackSelector != null) this.trackSelector.setAudioTrack(index);
 
 	}
 
@@ -798,7 +798,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 			if (!contentReady) {
 				notifyListeners("ExoPlayerContentReady", "");
 				contentReady = true;
-				stats.collectTracks();
+				trackSelector.collectTracks();
 				notifyAudioTracksChanged("Audio track information updated.");
 				notifyTextTracksChanged("Text track information updated.");
 			}
@@ -840,15 +840,15 @@ public class VideoFragment extends Fragment implements VideoListener,
 	}
 
 	@Override
-	public void load(String url, String type, String drmData, Boolean autoplay) {
+	public void load(String url, String type, String drmData, Boolean reset) {
         if (drmData == null || drmData.isEmpty()) {
             // An empty type means no DRM. Keys missing from drmData throw and are skipped, so
             // fields after the missing one keep their previous values.
             drmData = "{type:\"\",licenseUri:\"\",customData:\"\"}";
         }
-		// Only autoplay resets playback. resumePlayWhenReady is then taken from setAutoPlay, not
-		// from this argument. Without it, a new URL gets its own media source on the same player.
-		if (autoplay) {
+		// Only open resets playback. resumePlayWhenReady is then taken from setAutoPlay, not from
+		// this argument. Without a reset, a new URL gets its own media source on the same player.
+		if (reset) {
 			resetPlayback();
 		} else if (!Uri.parse(url).equals(contentUri)) {
 			mediaSource = MediaFactories.createMediaSource(Uri.parse(url), dataSourceFactory, this.userAgent);

@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public interface PlayerControl {
 
     /**
-     * Opens url; autoplay true starts from a reset player (open), false keeps the state (resume).
+     * Opens url; reset true starts from a reset player (open), false keeps the state (resume).
      */
-    void load(String url, String type, String drmData, Boolean autoplay);
+    void load(String url, String type, String drmData, Boolean reset);
 
     /**
      * -1 plays on from where the player stands.
@@ -60,7 +60,7 @@ public interface PlayerControl {
 
     JSONArray getTextTracks();
 
-    JSONObject getPlaybackInfo();
+    JSONObject getSubtitleTrack();
 
     void selectTextTrack(String language, int index);
 
@@ -74,9 +74,9 @@ public interface PlayerControl {
 
     void setExternalSubtitles(String url);
 
-    JSONArray getVideoTracks();
+    JSONArray getAudioTracks();
 
-    JSONObject getAudioTracks();
+    JSONObject getAudioTrack();
 
     void selectAudioTrack(String language, int index);
 

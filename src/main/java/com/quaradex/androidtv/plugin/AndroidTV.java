@@ -312,7 +312,7 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	}
 	if ("getSubtitleTrack".equals(action)) {
 		for (PlayerControl player : playerList) {
-			callbackContext.success(player.getPlaybackInfo());
+			callbackContext.success(player.getSubtitleTrack());
 		}
 		return true;
 	}
@@ -373,13 +373,13 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	}
 	if ("allAudioTracks".equals(action)) {
 		for (PlayerControl player : playerList) {
-			callbackContext.success(player.getVideoTracks());
+			callbackContext.success(player.getAudioTracks());
 		}
 		return true;
 	}
 	if ("getAudioTrack".equals(action)) {
 		for (PlayerControl player : playerList) {
-			callbackContext.success(player.getAudioTracks());
+			callbackContext.success(player.getAudioTrack());
 		}
 		return true;
 	}
@@ -426,16 +426,16 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
         return true;
     }
     if ("addWatchNext".equals(action)) {
-        String feedurl = args.getString(0);
+        String contentId = args.getString(0);
         cordova.getThreadPool().execute(() -> {
-            addWatchNext(feedurl);
+            addWatchNext(contentId);
         });
         return true;
     }
     if ("removeWatchNext".equals(action)) {
-        String feedurl = args.getString(0);
+        String contentId = args.getString(0);
         cordova.getThreadPool().execute(() -> {
-            removeWatchNext(feedurl);
+            removeWatchNext(contentId);
         });
         return true;
     }
@@ -469,9 +469,8 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
-		VideoFragment.addListener2(this);
-		// The showDebugInfo preference, default false, is what sets VideoFragment.sAutoPlay.
-		VideoFragment.sAutoPlay = webView.getPreferences().getBoolean("showDebugInfo", false);
+		VideoFragment.addListener(this);
+		VideoFragment.sShowDebugInfo = webView.getPreferences().getBoolean("showDebugInfo", false);
 		
 		// The application context is used, so the receiver's ComponentName is built in the app's
 		// own package.
@@ -521,8 +520,8 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
 	}
 
     private void openApp(String packageName) {
-        Context dialogContext = webView.getContext();
-        PackageManager packageManager = dialogContext.getPackageManager();
+        Context context = webView.getContext();
+        PackageManager packageManager = context.getPackageManager();
 
         // contains is a substring test, so a name such as "com.quaradex" matches an app package
         // "com.quaradex.androidtv" and opens the store page instead of launching. The same store path
@@ -534,12 +533,12 @@ public class AndroidTV extends CordovaPlugin implements KeyEventSink, MediaButto
             // Setting the package sends the URL to the Play Store app rather than to whichever
             // browser handles http.
             browserIntent.setPackage("com.android.vending");
-            dialogContext.startActivity(browserIntent);
+            context.startActivity(browserIntent);
         } else {
             Intent intent = packageManager.getLaunchIntentForPackage(packageName);
             // A package with no launch activity gives a null intent, and then nothing is opened.
             if (intent != null) {
-                dialogContext.startActivity(intent);
+                context.startActivity(intent);
             }
         }
     }
