@@ -52,51 +52,51 @@ implements MediaKeyHandler
 		// Only the key-down is dispatched, so a press, which also sends a key-up, counts once.
 		if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
 		switch (keyEvent.getKeyCode()) {
-		case 85: // playpause
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			dispatchKey(1000);
 			break;
 
-		case 126: // play
+		case KeyEvent.KEYCODE_MEDIA_PLAY:
 			dispatchKey(1001);
 			break;
 
-		case 127: // pause
+		case KeyEvent.KEYCODE_MEDIA_PAUSE:
 			dispatchKey(1002);
 			break;
 
-		case 87: // next
+		case KeyEvent.KEYCODE_MEDIA_NEXT:
 			dispatchKey(1004);
 			break;
 
-		case 88: // previous
+		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			dispatchKey(1005);
 			break;
 
-		case 90: // fastforward
+		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 			dispatchKey(1007);
 			break;
 
-		case 89: // rewind
+		case KeyEvent.KEYCODE_MEDIA_REWIND:
 			dispatchKey(1006);
 			break;
-		case 175: // captions
+		case KeyEvent.KEYCODE_CAPTIONS:
 			dispatchKey(1008);
 			break;
 		// Colour keys pass their key code through unchanged; the others are remapped to codes from
 		// 1000 up. Unlisted codes dispatch nothing.
-		case 184: // green
-			dispatchKey(184);
+		case KeyEvent.KEYCODE_PROG_GREEN:
+			dispatchKey(KeyEvent.KEYCODE_PROG_GREEN);
 			break;
-		case 183: // red
-			dispatchKey(183);
+		case KeyEvent.KEYCODE_PROG_RED:
+			dispatchKey(KeyEvent.KEYCODE_PROG_RED);
 			break;
-		case 186: // blue
-			dispatchKey(186);
+		case KeyEvent.KEYCODE_PROG_BLUE:
+			dispatchKey(KeyEvent.KEYCODE_PROG_BLUE);
 			break;
-		case 185: // yellow
-			dispatchKey(185);
+		case KeyEvent.KEYCODE_PROG_YELLOW:
+			dispatchKey(KeyEvent.KEYCODE_PROG_YELLOW);
 			break;
-		case 86: // stop
+		case KeyEvent.KEYCODE_MEDIA_STOP:
 			dispatchKey(1003);
 			break;
 

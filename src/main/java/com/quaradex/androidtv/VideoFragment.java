@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -897,7 +898,7 @@ public class VideoFragment extends Fragment implements VideoListener,
         CaptionStyleCompat captionStyle;
         float fontScale;
         // System caption settings are read only on API 19 and up.
-        if (Util.SDK_INT >= 19) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             captionStyle = DisplayUtils.getCaptionStyle(this.getActivity());
             fontScale = DisplayUtils.getFontScale(this.getActivity());
         } else {
@@ -907,12 +908,13 @@ public class VideoFragment extends Fragment implements VideoListener,
         // Any nonzero colour replaces the style with that text colour, transparent background and
         // window, and a black drop shadow. Embedded styles are turned off so this colour wins.
         if (color != 0){
-            captionStyle = new CaptionStyleCompat(color, 0, 0, 2, Color.BLACK, null);
+            captionStyle = new CaptionStyleCompat(color, Color.TRANSPARENT, Color.TRANSPARENT,
+                    CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Color.BLACK, null);
             subtitleView.setApplyEmbeddedStyles(false);
         }
         subtitleView.setStyle(captionStyle);
         // The size scales with the system font scale; at 1.5 it is about 0.08 of the view height.
-        subtitleView.setFractionalTextSize(0.0533f * fontScale);
+        subtitleView.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * fontScale);
     }
 
     private void hideSubtitles() {

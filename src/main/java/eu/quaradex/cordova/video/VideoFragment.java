@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -844,7 +845,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         float fontScale;
         // User caption settings exist only from API 19; older devices use the default style at
         // scale 1.0.
-        if (Util.SDK_INT >= 19) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             style = DisplayUtils.getCaptionStyle(getActivity());
             fontScale = DisplayUtils.getFontScale(getActivity());
         } else {
