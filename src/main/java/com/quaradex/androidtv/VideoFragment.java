@@ -114,7 +114,6 @@ public class VideoFragment extends Fragment implements VideoListener,
 	private Boolean idle = true;
 	private Boolean resumePlayWhenReady = false;
 	private Boolean repeatOne = false;
-    private long lastSeekPosition = 0;
 	
     private Uri contentUri;
 	private Boolean contentReady = false;
@@ -161,8 +160,6 @@ public class VideoFragment extends Fragment implements VideoListener,
         if (CookieHandler.getDefault() != cookieManager) {
             CookieHandler.setDefault(cookieManager);
         }
-
-		this.lastSeekPosition = 0;
 	}
 
 	@Override
@@ -611,7 +608,6 @@ public class VideoFragment extends Fragment implements VideoListener,
 				// Listeners get ENDED and ExoPlayerContentComplete before the pause. Outside
 				// READY, stop only pauses and marks the fragment idle.
 				handlePlayerState(false, Player.STATE_ENDED);
-				this.lastSeekPosition = 0;
 				player.setPlayWhenReady(false);
 				player.seekTo(0);
 			} else {
@@ -630,7 +626,6 @@ public class VideoFragment extends Fragment implements VideoListener,
 	@Override
 	public void pause() {
 		if (player != null) {
-			this.lastSeekPosition = player.getCurrentPosition();
 			player.setPlayWhenReady(false);
 			notifyStateChange("" + computePlaybackState());
 		}
@@ -641,12 +636,9 @@ public class VideoFragment extends Fragment implements VideoListener,
 	@Override
 	public void seekTo(long l) {
 		// Seeks to where the player stands, or not before the duration, are dropped. With no
-		// player the duration is -1, so all are dropped. Once the media has ended the position is
-		// only recorded.
+		// player the duration is -1, so all are dropped, and so are seeks once the media has ended.
 		if (this.getCurrentPosition() != l) {
 			if (this.getDuration() > l) {
-
-				this.lastSeekPosition = l;
 				if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
 					player.seekTo(l);
 				}
@@ -660,13 +652,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 		this.idle = false;
 
 		// With -1 no seek happens and play resumes where it is.
-		if (l == -1) 
-		{
-			this.lastSeekPosition = l;
-		}
-		
 		if (l != -1 && this.getCurrentPosition() != l) {
-			this.lastSeekPosition = l;
 			if (player != null)
 				if (player.getPlaybackState() != Player.STATE_ENDED) {
 					player.seekTo(l);
@@ -775,7 +761,6 @@ public class VideoFragment extends Fragment implements VideoListener,
 		videoWidth = -1;
 		// Zero turns off aspect correction in layoutVideo until the next size change.
 		aspectRatio = 0;
-		lastSeekPosition = 0;
 		licenseUri = null;
 		customData = null;
 		drmType = null;

@@ -118,7 +118,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
     private float mOriginalWidthToHeightAspectRatio = 0f;
     private double[] mLastRectangleSize = {-1, -1, 1, 1};
-    private long mPlayerPosition = 0;
 
     private int mOriginalVideoHeight = 0;
     private int mOriginalVideoWidth = 0;
@@ -141,8 +140,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         if (CookieHandler.getDefault() != DEFAULT_COOKIE_MANAGER) {
             CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER);
         }
-
-        mPlayerPosition = 0;
     }
 
     @Override
@@ -254,7 +251,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         mOriginalVideoHeight = -1;
         mOriginalVideoWidth = -1;
         mOriginalWidthToHeightAspectRatio = 0f;
-        mPlayerPosition = 0;
         mDrmLicenseUri = null;
         mDrmCustomData = null;
         mDrmType = null;
@@ -311,8 +307,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
             mediaSource = MediaFactories.createMediaSource(mContentUri, mediaDataSourceFactory, userAgent);
         }
-        // Both flags reset position and state, so a re-prepare starts from the default position
-        // rather than mPlayerPosition.
+        // Both flags reset position and state, so a re-prepare starts from the default position.
         player.prepare(mediaSource, true, true);
         player.setVideoSurface(surfaceView.getHolder().getSurface());
         // Cleared so the next STATE_READY sends the ready event and recollects tracks once for
@@ -386,12 +381,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         mPlaybackStopped = false;
 
         // play(-1) just resumes without seeking.
-        if (milliseconds == -1) {
-            mPlayerPosition = milliseconds;
-        }
-
         if (milliseconds != -1 && getCurrentTime() != milliseconds) {
-            mPlayerPosition = milliseconds;
             // A prepared player seeks at once, also while it buffers, but not once it has ended.
             if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
                 player.seekTo(milliseconds);
@@ -422,7 +412,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         // getDuration is -1 without a player. While the duration is unknown the player reports
         // C.TIME_UNSET, a large negative value, so the seek is ignored then too.
         if (getCurrentTime() != milliseconds && getDuration() > milliseconds) {
-            mPlayerPosition = milliseconds;
             // A prepared player seeks at once, also while it buffers, but not once it has ended.
             if (player != null && player.getPlaybackState() != Player.STATE_ENDED) {
                 player.seekTo(milliseconds);
@@ -456,7 +445,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
 
     public void pause() {
         if (player != null) {
-            mPlayerPosition = player.getCurrentPosition();
             player.setPlayWhenReady(false);
             sendStateChangeMessage("" + exoPlayerStateToApiState());
         }
@@ -469,7 +457,6 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
             // Calls onStateChanged directly with ENDED so listeners get the completion and state
             // events as if playback had finished. This happens only when ready.
             onStateChanged(false, Player.STATE_ENDED);
-            mPlayerPosition = 0;
             player.setPlayWhenReady(false);
             player.seekTo(0);
         } else if (player != null) {
