@@ -836,7 +836,7 @@ public class VideoFragment extends Fragment implements VideoListener,
 		// this argument. Without a reset, a new URL gets its own media source on the same player.
 		if (reset) {
 			resetPlayback();
-		} else if (!Uri.parse(url).equals(contentUri)) {
+		} else if (player != null && !Uri.parse(url).equals(contentUri)) {
 			mediaSource = MediaFactories.createMediaSource(Uri.parse(url), dataSourceFactory, this.userAgent);
 		}
 		contentUri = Uri.parse(url);

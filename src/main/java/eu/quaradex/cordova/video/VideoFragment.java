@@ -534,7 +534,7 @@ public class VideoFragment extends Fragment implements VideoListener, VideoEvent
         Log.d(TAG_VIDEO_PLAYER, "open: " + url + " mime: " + mimeType + "drm: " + drmContentId);
         if (reset) {
             resetVideoPlayer();
-        } else if (!Uri.parse(url).equals(mContentUri)) {
+        } else if (player != null && !Uri.parse(url).equals(mContentUri)) {
             mediaSource = MediaFactories.createMediaSource(Uri.parse(url), mediaDataSourceFactory, userAgent);
         }
         mContentUri = Uri.parse(url);
